@@ -1,0 +1,7 @@
+package coldfusion.debug.core;
+
+/**
+ * Collects the debug information of a CFML page request.
+ */
+public class CFMLDebugger implements Debugger {
+}

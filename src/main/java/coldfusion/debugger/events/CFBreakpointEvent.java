@@ -1,0 +1,8 @@
+package coldfusion.debugger.events;
+
+public class CFBreakpointEvent extends CFDebugEvent {
+
+	public CFBreakpointEvent(String threadName, String sourcePath, int lineNumber) {
+		super(threadName, sourcePath, lineNumber);
+	}
+}
