@@ -52,7 +52,8 @@ public class RdsFrontEndServlet extends HttpServlet {
 			return;
 		}
 		response.setContentType("text/plain; charset=UTF-8");
-		if ("CLOSE".equals(request.getParameter("cmd"))) {
+		// only a GET is asked for its parameters: on a POST that would read the RDS body as a form
+		if ("GET".equals(request.getMethod()) && "CLOSE".equals(request.getParameter("cmd"))) {
 			requestManager.close(Boolean.parseBoolean(request.getParameter("cfshutdown")));
 			response.getWriter().write("CLOSED");
 			response.flushBuffer();

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host server's ServiceMetaData: a type only.
+ */
+package coldfusion.server;
+
+public class ServiceMetaData {
+}
