@@ -444,12 +444,7 @@ public class CFJVMDebugManager {
 	}
 
 	private void requestEnded(ThreadReference t) {
-		for (Iterator it = new ArrayList(erm.stepRequests()).iterator(); it.hasNext();) {
-			StepRequest r = (StepRequest) it.next();
-			if (r.thread().equals(t)) {
-				erm.deleteEventRequest(r);
-			}
-		}
+		deleteSteps(t);
 		String name = t.name();
 		for (Iterator it = allSessions().iterator(); it.hasNext();) {
 			Session s = (Session) it.next();
