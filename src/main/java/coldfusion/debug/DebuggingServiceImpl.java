@@ -701,13 +701,17 @@ public class DebuggingServiceImpl extends ServiceBase implements DebuggingServic
     }
 
     /**
-     * Sessions are keyed by ip, so adding another session with the same ip replaces the map entry.
+     * Sessions are keyed by ip, so adding another session with the same ip replaces the map entry
+     * and stops the replaced session's timer.
      * The timer is started before the session becomes visible to other callers.
      */
     public void addCFBuilderSession(String ip, Object session) {
         synchronized (listOfBuilderSessions) {
             ((CFBuilderSession) session).initializeTimer();
-            listOfBuilderSessions.put(ip, (CFBuilderSession) session);
+            CFBuilderSession replaced = listOfBuilderSessions.put(ip, (CFBuilderSession) session);
+            if (replaced != null && replaced != session) {
+                replaced.shutDownTimer();
+            }
         }
     }
 

@@ -10,6 +10,8 @@ import coldfusion.server.ServiceFactory;
 import coldfusion.server.StandInHost;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
 
@@ -43,5 +45,21 @@ public class DebuggerLaunchIT {
 		service.stopLineDebugger();
 		assertFalse(service.isLineDebuggerRunning());
 		StandInHost.waitForPort(newPort, false);
+	}
+
+	@Test
+	public void launchGivesUpOnADebuggerThatWritesNothing() throws Exception {
+		Path jdk = Files.createTempDirectory("jdk");
+		File java = Files.writeString(Files.createDirectory(jdk.resolve("bin")).resolve("java"), "#!/bin/sh\nexec sleep 60\n").toFile();
+		java.setExecutable(true);
+		String javaHome = System.getProperty("java.home");
+		System.setProperty("java.home", jdk.toString());
+		try {
+			long start = System.currentTimeMillis();
+			assertEquals(-1, DebuggerLaunchHelper.getInstance().launchDebugger(jdk.toString(), null, 5005, 0, "localhost", 1));
+			assertTrue(System.currentTimeMillis() - start < 30000);
+		} finally {
+			System.setProperty("java.home", javaHome);
+		}
 	}
 }

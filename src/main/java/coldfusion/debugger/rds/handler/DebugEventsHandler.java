@@ -63,9 +63,9 @@ public class DebugEventsHandler {
 		try {
 			ArrayList evts = dbgMgr.getDebuggerEvents(sessionId, flagMap, EVENT_TIMEOUT);
 
-			// A null result means nothing happened during the poll, so no metadata is added to the
-			// response.
-			if (evts == null) {
+			// A null or empty result means nothing happened during the poll, so no metadata is added
+			// to the response.
+			if (evts == null || evts.isEmpty()) {
 				// no events occurred during polling interval
 				return 0;
 			}
@@ -93,10 +93,9 @@ public class DebugEventsHandler {
 
 			// call handleRequest recursively if no events were collected
 			if (vec.size() == 0) {
-				// When every event was filtered out, the request is polled again. Its metadata is
-				// added first, and then this call also adds the empty Vector, so the response ends
-				// up with two entries. There is no bound on how deep the recursion can go.
-				handleRequest(req, resp, dbgMgr);
+				// When every event was filtered out, the request is polled again and its answer is
+				// the response.
+				return handleRequest(req, resp, dbgMgr);
 			}
 
 			String wddxString = WddxUtils.writeObject(vec);

@@ -55,15 +55,18 @@ public class DebuggerLaunchHelper {
             @Override
             public void run() {
                 String msgs;
+                // The first line is read without the mutex, so a silent process cannot keep the
+                // timed wait from returning, and stdout is left open for the output reader.
+                try {
+                    msgs = new BufferedReader(new InputStreamReader(inStream)).readLine();
+                } catch (Exception e) {
+                    CFDebuggerLogger.log(e);
+                    serverStarted = false;
+                    throw new DebuggerStartFailedException(e.getMessage());
+                }
                 synchronized (serverStartCheckMutex) {
-                    try (BufferedReader rd = new BufferedReader(new InputStreamReader(inStream))) {
-                        if ((msgs = rd.readLine()) != null && msgs.trim().equals(serverStartMsgMatch)) {
-                            serverStarted = true;
-                        }
-                    } catch (Exception e) {
-                        CFDebuggerLogger.log(e);
-                        serverStarted = false;
-                        throw new DebuggerStartFailedException(e.getMessage());
+                    if (msgs != null && msgs.trim().equals(serverStartMsgMatch)) {
+                        serverStarted = true;
                     }
                     serverStartCheckMutex.notifyAll();
                 }
@@ -320,7 +323,7 @@ public class DebuggerLaunchHelper {
 
     /**
      * Asks the debugger to close via HTTP on localhost, sending the launch token in X-Debug-Token.
-     * Request failures are only logged, and the process reference is cleared either way.
+     * A failed request is logged and the process destroyed; the process reference is cleared either way.
      */
     public synchronized void stopDebugger(boolean cfShuttingDown) {
         if (debuggerProcess == null) {
@@ -338,6 +341,7 @@ public class DebuggerLaunchHelper {
 
         } catch (Exception e) {
             CFDebuggerLogger.log(e);
+            debuggerProcess.destroy();
         }
         
         CFLogs.SERVER_LOG.info("ColdFusion debugger is stopped");
