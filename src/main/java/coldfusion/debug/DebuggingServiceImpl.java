@@ -38,9 +38,9 @@ public class DebuggingServiceImpl extends ServiceBase implements DebuggingServic
      * Class.forName forces the class to be loaded and initialised. A missing class is ignored so
      * that startup continues.
      */
-    private static void load(String string) {
+    private static void load(String className) {
         try {
-            Class.forName(string);
+            Class.forName(className);
         } catch (ClassNotFoundException ignore) {}
     }
 

@@ -46,7 +46,7 @@ public class LineDebuggerConfig {
 	private String cfRootDir = null;
 	private String ctxRoot = null;
 	private boolean debuggerEnabled = false;
-	private int maxDebuugerSession = 5;
+	private int maxDebugSessions = 5;
 	private boolean serverNeedRestart = false;
 	private int maxSessionsAtLoad = -1;
 	private boolean portConflictResolved = false;
@@ -84,9 +84,9 @@ public class LineDebuggerConfig {
 	    String cfRootDir = getCFRootDir();
 	    if (cfRootDir == null) return;
 
-	    String jvmConigPath = cfRootDir + pathSep + "bin" + pathSep + "jvm.config";
+	    String jvmConfigPath = cfRootDir + pathSep + "bin" + pathSep + "jvm.config";
 	    ArrayList args = new ArrayList();
-	    JvmConfigUtils.getJavaArgsList(jvmConigPath, args, false);
+	    JvmConfigUtils.getJavaArgsList(jvmConfigPath, args, false);
 
 	    StringBuffer newArgsBuf = new StringBuffer(200);
 	    Iterator it = args.iterator();
@@ -99,11 +99,11 @@ public class LineDebuggerConfig {
 	    		newArgsBuf.append(arg + " ");
 	    	}
 	    }
-	    OrderedProperties props = JvmConfigUtils.getJVMConfig( jvmConigPath );
+	    OrderedProperties props = JvmConfigUtils.getJVMConfig( jvmConfigPath );
 		props.setProperty( "java.args", newArgsBuf.toString() );
 		FileOutputStream fos = null;
 		try {
-			fos = new FileOutputStream( jvmConigPath );
+			fos = new FileOutputStream( jvmConfigPath );
 			// The file is rewritten in place; if store fails partway through, jvm.config may be
 			// left truncated.
 			props.store( fos );
@@ -122,9 +122,9 @@ public class LineDebuggerConfig {
 	    String cfRootDir = getCFRootDir();
 	    if (cfRootDir == null) return;
 
-	    String jvmConigPath = cfRootDir + pathSep + "bin" + pathSep + "jvm.config";
+	    String jvmConfigPath = cfRootDir + pathSep + "bin" + pathSep + "jvm.config";
 	    ArrayList args = new ArrayList();
-	    JvmConfigUtils.getJavaArgsList(jvmConigPath, args, false);
+	    JvmConfigUtils.getJavaArgsList(jvmConfigPath, args, false);
 
 	    StringBuffer newArgsBuf = new StringBuffer(200);
 	    Iterator it = args.iterator();
@@ -138,11 +138,11 @@ public class LineDebuggerConfig {
 	    // The debug flags go in front of the remaining args, so for port 5005 the line starts with
 	    // -Xdebug -Xrunjdwp:transport=dt_socket,server=y,suspend=n,address=5005.
 	    String newArgs = "-Xdebug -Xrunjdwp:transport=dt_socket,server=y,suspend=n,address="+portnum + " " + newArgsBuf.toString();
-	    OrderedProperties props = JvmConfigUtils.getJVMConfig( jvmConigPath );
+	    OrderedProperties props = JvmConfigUtils.getJVMConfig( jvmConfigPath );
 		props.setProperty( "java.args", newArgs );
 		FileOutputStream fos = null;
 		try {
-			fos = new FileOutputStream( jvmConigPath );
+			fos = new FileOutputStream( jvmConfigPath );
 			props.store( fos );
 			fos.close();
 		} finally {
@@ -172,7 +172,7 @@ public class LineDebuggerConfig {
 
 	public void setDebuggerPort(int port) throws Exception {
 		// check if this has to be set in jvm.config or not
-		if ( maxDebuugerSession == maxSessionsAtLoad &&
+		if ( maxDebugSessions == maxSessionsAtLoad &&
 			(!isStandalone || (getDebuggerPortAtLoadFromJvmConfig() == port)) ) {
 			setServerNeedRestart(false);
 		} else {
@@ -187,8 +187,8 @@ public class LineDebuggerConfig {
 
 	private int getDebuggerPort( String rootDir ) throws Exception {
 		String pathSep = System.getProperty("file.separator");
-	    String jvmConigPath = rootDir + pathSep + "bin" + pathSep + "jvm.config";
-	    String jvmArgs = JvmConfigUtils.getJavaArgs( jvmConigPath );
+	    String jvmConfigPath = rootDir + pathSep + "bin" + pathSep + "jvm.config";
+	    String jvmArgs = JvmConfigUtils.getJavaArgs( jvmConfigPath );
 	    int index = jvmArgs.indexOf( "-Xrunjdwp" );
 	    if ( index == -1 ) return -1;
 
@@ -317,7 +317,7 @@ public class LineDebuggerConfig {
 				if ((tmpObj = lineDebuggingSettings.get(KEY_MAX_DEBUG_SESSIONS)) != null) {
 					// The load-time limit is recorded so setMaxDebuggingSessions can tell whether
 					// a restart is needed.
-					maxSessionsAtLoad = maxDebuugerSession = (int) Double.parseDouble(tmpObj.toString());
+					maxSessionsAtLoad = maxDebugSessions = (int) Double.parseDouble(tmpObj.toString());
 				}
 			} catch (Exception e) {
 				throw new ServiceException(e);
@@ -339,13 +339,13 @@ public class LineDebuggerConfig {
 			lineDebuggingSettings.put(KEY_DEBUGGER_PORT, new Integer(debuggerPort));
 		}
 		lineDebuggingSettings.put(KEY_DEBUGGER_ENABLED, debuggerEnabled? Boolean.TRUE: Boolean.FALSE);
-		lineDebuggingSettings.put(KEY_MAX_DEBUG_SESSIONS, new Integer(maxDebuugerSession));
+		lineDebuggingSettings.put(KEY_MAX_DEBUG_SESSIONS, new Integer(maxDebugSessions));
 
 		return lineDebuggingSettings;
 	}
 
 	public int getMaxDebuggingSessions() {
-		return maxDebuugerSession;
+		return maxDebugSessions;
 	}
 
 	public void setMaxDebuggingSessions( int maxSessions ) {
@@ -360,7 +360,7 @@ public class LineDebuggerConfig {
 			// Something is changed, needs restart
 			setServerNeedRestart(true);
 		}
-		maxDebuugerSession = maxSessions;
+		maxDebugSessions = maxSessions;
 	}
 
 	public void stopLineDebugger() {
@@ -411,9 +411,9 @@ public class LineDebuggerConfig {
 			int index = ctxRoot.lastIndexOf('.');
 			ctxRoot = ctxRoot.substring(0, index);
 		}
-		String fileSetp = System.getProperty("file.separator");
-		if(ctxRoot.endsWith(fileSetp)){
-			int index = ctxRoot.lastIndexOf(fileSetp);
+		String fileSep = System.getProperty("file.separator");
+		if(ctxRoot.endsWith(fileSep)){
+			int index = ctxRoot.lastIndexOf(fileSep);
 			ctxRoot = ctxRoot.substring(0, index);
 		}
 		this.ctxRoot = ctxRoot;

@@ -158,14 +158,14 @@ public class DebugEventsHandler {
 
 		// Index 0 holds the Java trace and index 1 the CF trace. CF_TRACE is always added when the
 		// array exists, even if its value is null.
-		Object[] statckTrace = evt.getJavaStackTrace();
+		Object[] stackTrace = evt.getJavaStackTrace();
 
-		if (statckTrace != null) {
-			if (statckTrace[0] != null) {
-				map.put("JAVA_TRACE", statckTrace[0]);
+		if (stackTrace != null) {
+			if (stackTrace[0] != null) {
+				map.put("JAVA_TRACE", stackTrace[0]);
 			}
 
-			map.put("CF_TRACE", statckTrace[1]);
+			map.put("CF_TRACE", stackTrace[1]);
 		}
 
 		return map;

@@ -455,7 +455,7 @@ public class DebuggerLaunchHelper {
         return (String[]) args.toArray(new String[args.size()]);
     }
 
-    private void addUpdatesFolderToClassPath(StringBuffer cpBuf, String folderPath, String pathSeperator) {
+    private void addUpdatesFolderToClassPath(StringBuffer cpBuf, String folderPath, String pathSeparator) {
         File updatesDir = new File(folderPath);
         if (!updatesDir.exists() || !updatesDir.isDirectory()) {
             return;
@@ -465,7 +465,7 @@ public class DebuggerLaunchHelper {
         List filePathsCpList = ClassloaderHelper.getFilePathsInUpdates(updatesDir);
         for (Iterator it = filePathsCpList.iterator(); it.hasNext();) {
             cpBuf.append(it.next());
-            cpBuf.append(pathSeperator);
+            cpBuf.append(pathSeparator);
         }
     }
 
