@@ -7,6 +7,7 @@ import coldfusion.debugger.events.CFDisconnectEvent;
 import coldfusion.debugger.events.CFExceptionBreakpointEvent;
 import coldfusion.debugger.events.CFExceptionEvent;
 import coldfusion.debugger.events.CFStepEvent;
+import coldfusion.debugger.rds.handler.DebugCommandHandler;
 
 import com.sun.jdi.AbsentInformationException;
 import com.sun.jdi.ArrayReference;
@@ -772,11 +773,11 @@ public class CFJVMDebugManager {
 
 	private void startStep(Session s, ThreadReference t, int depth) {
 		int jdiDepth;
-		if (depth == 1) {
+		if (depth == DebugCommandHandler.STEP_INTO) {
 			jdiDepth = StepRequest.STEP_INTO;
-		} else if (depth == 2) {
+		} else if (depth == DebugCommandHandler.STEP_OVER) {
 			jdiDepth = StepRequest.STEP_OVER;
-		} else if (depth == 3) {
+		} else if (depth == DebugCommandHandler.STEP_OUT) {
 			jdiDepth = StepRequest.STEP_OUT;
 		} else {
 			throw new IllegalArgumentException("Bad step depth " + depth);
