@@ -27,7 +27,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
@@ -150,7 +149,7 @@ public class DebuggingServiceImpl extends ServiceBase implements DebuggingServic
                 // The snapshot sits in the same directory as the settings file this service was
                 // built with, so both must stay side by side.
                 File devproffile = new File(
-                        this.file.getParent() + java.io.File.separatorChar + "devprof.properties");
+                        this.file.getParent() + File.separatorChar + "devprof.properties");
                 fileOut = new FileOutputStream(devproffile);
                 properties.store(fileOut, "Settings before dev profile was enabled.");
             }
@@ -186,7 +185,7 @@ public class DebuggingServiceImpl extends ServiceBase implements DebuggingServic
         if (!b) {
             Properties prop = new Properties();
             InputStream input = null;
-            File devProf = new File(this.file.getParent() + java.io.File.separatorChar + "devprof.properties");
+            File devProf = new File(this.file.getParent() + File.separatorChar + "devprof.properties");
             if (devProf != null && devProf.exists()) {
                 try {
                     input = new FileInputStream(devProf);
@@ -345,10 +344,10 @@ public class DebuggingServiceImpl extends ServiceBase implements DebuggingServic
     public boolean getShowAjaxDebug() {
 
         Object appCFCDebugSetting = AppHelper.getApplicationSetting("showajaxdebugoutput");
-        if (appCFCDebugSetting != null && coldfusion.runtime.Cast._boolean(appCFCDebugSetting)) {
-            return Boolean.TRUE;
+        if (appCFCDebugSetting != null && Cast._boolean(appCFCDebugSetting)) {
+            return true;
         } else {
-            return Boolean.FALSE;
+            return false;
         }
     }
 
@@ -383,7 +382,7 @@ public class DebuggingServiceImpl extends ServiceBase implements DebuggingServic
             return false;
         } else {
 
-            String list = (String) (((Map) iplist).get("iplist"));
+            String list = (String) iplist.get("iplist");
 
             if (list != null && list.length() > 0) {
                 return CFPage.ListFindNoCase(list, ip) != 0;
@@ -468,11 +467,11 @@ public class DebuggingServiceImpl extends ServiceBase implements DebuggingServic
 
         // Defaults for TIMER and FLASHFORMCOMPILEERRORS are filled in so that isTimerEnabled and
         // isFlashFormCompileErrorsEnabled can cast their entries without a null check.
-        if (!(((Map) getSettings()).containsKey("TIMER"))) {
+        if (!(getSettings().containsKey("TIMER"))) {
             settings.put("TIMER", new Boolean(false));
         }
 
-        if (!(((Map) getSettings()).containsKey("FLASHFORMCOMPILEERRORS"))) {
+        if (!(getSettings().containsKey("FLASHFORMCOMPILEERRORS"))) {
             settings.put("FLASHFORMCOMPILEERRORS", new Boolean(false));
         }
 
@@ -537,8 +536,7 @@ public class DebuggingServiceImpl extends ServiceBase implements DebuggingServic
             }
         }
         debugger.set(d);
-        Boolean b = Boolean.TRUE;
-        showDebug.set(b);
+        showDebug.set(Boolean.TRUE);
 
         debuggerStartTime = 0;
     }

@@ -239,9 +239,7 @@ public class LineDebuggerConfig {
 	private int getDebuggerPortHelper() throws Exception {
 		int port = -1;
 
-	    String cfRootDir = null;
-
-	    cfRootDir = getCFRootDir();
+	    String cfRootDir = getCFRootDir();
 	    if ( isStandalone && cfRootDir != null ) {
 	    	// In multi instance, we won't have cf root directory
 	    	// Skip reading of the file in this case

@@ -50,12 +50,10 @@ public class DebugCommandHandler {
 		String sessionId = req.getMetaString(1);
 		String wddxString = req.getMetaString(2);
 
-		Object wddxObject = null;
 		try {
-			wddxObject = WddxUtils.readObject(wddxString);
 			// The payload must decode to a Vector of Maps; any other shape throws a
 			// ClassCastException, which is reported through resp.setError like any other failure.
-			Vector objs = (Vector) wddxObject;
+			Vector objs = (Vector) WddxUtils.readObject(wddxString);
 			Iterator it = objs.iterator();
 
 			while (it.hasNext()) {

@@ -232,7 +232,7 @@ public class DebuggerLaunchHelper {
             serverPort = getFreeSocketPort(userSpecifiedPort);
         } catch (Throwable t) {
             CFDebuggerLogger.log(t);
-            throw new coldfusion.debugger.rds.handler.DebuggerPortException(t.getMessage());
+            throw new DebuggerPortException(t.getMessage());
         }
 
         String[] execPath = createArgs(rootPath, ctxRoot, debugPort, serverPort, cfPort, cfHost, maxSessions);
@@ -243,7 +243,7 @@ public class DebuggerLaunchHelper {
                 this.debuggerProcess = executeDebuggerStartCommand(execPath);
             } catch (Throwable t) {
                 CFDebuggerLogger.log(t);
-                throw new coldfusion.debugger.rds.handler.DebuggerStartFailedException(t.getMessage());
+                throw new DebuggerStartFailedException(t.getMessage());
             }
             InputStream errStream = debuggerProcess.getErrorStream();
             InputStream inStream = debuggerProcess.getInputStream();
@@ -367,7 +367,6 @@ public class DebuggerLaunchHelper {
         String cfLibPath = rootPath + fileSep + "lib" + fileSep;//cf lib dir
         String cfUpdatesFolderPath = cfLibPath + fileSep + "updates" + fileSep;
         String debuggerLibPath = cfLibPath + "etc" + fileSep; // cf/lib/etc dir
-        String pathSep = System.getProperty("path.separator");
 
         // jar Files and class path
         StringBuffer cpBuf = new StringBuffer(cfLibPath);
