@@ -441,9 +441,8 @@ public class DebuggingServiceImpl extends ServiceBase implements DebuggingServic
      */
     public void load() throws ServiceException {
 
-        Vector v = null;
         try {
-            v = (Vector) deserialize(file);
+            Vector v = (Vector) deserialize(file);
             settings = (ConfigMap) v.elementAt(0);
             iplist = (ConfigMap) v.elementAt(1);
             if (v.size() > 2) {
