@@ -466,11 +466,11 @@ public class DebuggingServiceImpl extends ServiceBase implements DebuggingServic
 
         // Defaults for TIMER and FLASHFORMCOMPILEERRORS are filled in so that isTimerEnabled and
         // isFlashFormCompileErrorsEnabled can cast their entries without a null check.
-        if (!(getSettings().containsKey("TIMER"))) {
+        if (!getSettings().containsKey("TIMER")) {
             settings.put("TIMER", new Boolean(false));
         }
 
-        if (!(getSettings().containsKey("FLASHFORMCOMPILEERRORS"))) {
+        if (!getSettings().containsKey("FLASHFORMCOMPILEERRORS")) {
             settings.put("FLASHFORMCOMPILEERRORS", new Boolean(false));
         }
 
