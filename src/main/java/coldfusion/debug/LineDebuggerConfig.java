@@ -80,11 +80,11 @@ public class LineDebuggerConfig {
 	private void removeDebuggerSettingsInJvmConfig() throws Exception {
 		if ( !isStandalone ) return;
 
-		String pathSep = System.getProperty("file.separator");
+		String fileSep = System.getProperty("file.separator");
 	    String cfRootDir = getCFRootDir();
 	    if (cfRootDir == null) return;
 
-	    String jvmConfigPath = cfRootDir + pathSep + "bin" + pathSep + "jvm.config";
+	    String jvmConfigPath = cfRootDir + fileSep + "bin" + fileSep + "jvm.config";
 	    ArrayList args = new ArrayList();
 	    JvmConfigUtils.getJavaArgsList(jvmConfigPath, args, false);
 
@@ -118,11 +118,11 @@ public class LineDebuggerConfig {
 	private void setDebuggerPortInJvmConfig(int portnum) throws Exception {
 		if ( !isStandalone ) return;
 
-		String pathSep = System.getProperty("file.separator");
+		String fileSep = System.getProperty("file.separator");
 	    String cfRootDir = getCFRootDir();
 	    if (cfRootDir == null) return;
 
-	    String jvmConfigPath = cfRootDir + pathSep + "bin" + pathSep + "jvm.config";
+	    String jvmConfigPath = cfRootDir + fileSep + "bin" + fileSep + "jvm.config";
 	    ArrayList args = new ArrayList();
 	    JvmConfigUtils.getJavaArgsList(jvmConfigPath, args, false);
 
@@ -186,8 +186,8 @@ public class LineDebuggerConfig {
 
 
 	private int getDebuggerPort( String rootDir ) throws Exception {
-		String pathSep = System.getProperty("file.separator");
-	    String jvmConfigPath = rootDir + pathSep + "bin" + pathSep + "jvm.config";
+		String fileSep = System.getProperty("file.separator");
+	    String jvmConfigPath = rootDir + fileSep + "bin" + fileSep + "jvm.config";
 	    String jvmArgs = JvmConfigUtils.getJavaArgs( jvmConfigPath );
 	    int index = jvmArgs.indexOf( "-Xrunjdwp" );
 	    if ( index == -1 ) return -1;
