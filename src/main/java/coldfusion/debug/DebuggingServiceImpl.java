@@ -111,17 +111,17 @@ public class DebuggingServiceImpl extends ServiceBase implements DebuggingServic
             return Cast._boolean(enablerobustexception);
         }
 
-        Boolean b = ((Boolean) settings.get("robust_enabled"));
+        Boolean b = (Boolean) settings.get("robust_enabled");
         return b == null ? false : b.booleanValue();
     }
 
     public boolean isDeveloperEnabled() {
-        Boolean b = ((Boolean) settings.get("developer_enabled"));
+        Boolean b = (Boolean) settings.get("developer_enabled");
         return b == null ? false : b.booleanValue();
     }
 
     public boolean isRobustEnabledInAdministrator() {
-        Boolean b = ((Boolean) settings.get("robust_enabled"));
+        Boolean b = (Boolean) settings.get("robust_enabled");
         return b == null ? false : b.booleanValue();
     }
 
@@ -356,7 +356,7 @@ public class DebuggingServiceImpl extends ServiceBase implements DebuggingServic
     }
 
     public boolean isAjaxDebugEnabled() {
-        Boolean b = ((Boolean) settings.get("ajax_enabled"));
+        Boolean b = (Boolean) settings.get("ajax_enabled");
         return b == null ? false : b.booleanValue();
     }
 
@@ -421,7 +421,7 @@ public class DebuggingServiceImpl extends ServiceBase implements DebuggingServic
      * run first.
      */
     public void setIplist(Map iplist) {
-        (this.iplist).putAll(iplist);
+        this.iplist.putAll(iplist);
     }
 
     public String getDebugTemplate() {
@@ -522,11 +522,11 @@ public class DebuggingServiceImpl extends ServiceBase implements DebuggingServic
     public void reset(int type) {
         Debugger d = null;
         switch (type) {
-            case (1): {
+            case 1: {
                 d = new CFMLDebugger();
                 break;
             }
-            case (2): {
+            case 2: {
                 d = new AMFDebugger();
                 break;
             }

@@ -295,7 +295,7 @@ public class LineDebuggerConfig {
 					// Parsed as a double and truncated so stored values such as "5005.0" are
 					// accepted; a value that does not parse becomes a ServiceException.
 					debuggerPort = (int) Double.parseDouble(tmpObj.toString());
-					if ( (debuggerPort != portInJvmConfigAtLoad) ) {
+					if (debuggerPort != portInJvmConfigAtLoad) {
 						if (isStandalone) {
 							portConflictResolved = false;
 						}
